@@ -73,6 +73,7 @@ public class ControllerFragment extends Fragment implements SeekBar.OnSeekBarCha
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.controller, container, false);
+        playerActivity = (PlayerActivity) getActivity();
 
         uiHandler = new Handler();
         btnRewind = (ImageButton) view.findViewById(R.id.btnRewind);
@@ -158,6 +159,7 @@ public class ControllerFragment extends Fragment implements SeekBar.OnSeekBarCha
     }
 
     public void activateLive() {
+        type = SvtPlayerActivity.Type.LIVE;
         progressBar.setVisibility(View.GONE);
         timeView.setVisibility(View.GONE);
         iconLive.setVisibility(View.VISIBLE);

@@ -183,11 +183,9 @@ public class PlayerActivity extends FragmentActivity implements IPlayerEventsLis
     		play(url);
 		} else {
             String jsonQuery = parseJsonQuery(getIntent().getData());
-            // The == comparison only matches the same string instance, so an empty result produced
-            // elsewhere can get past this check, and the lookup task still runs after the dialog
-            // is shown.
-            if (jsonQuery == null || jsonQuery == "") {
+            if (jsonQuery == null || jsonQuery.isEmpty()) {
             	errorDialog(getString(R.string.text_link_error));
+            	return;
             }
 
         	ParseVideoUrlTask videoUrlTask = new ParseVideoUrlTask();
@@ -538,10 +536,10 @@ public class PlayerActivity extends FragmentActivity implements IPlayerEventsLis
 
         @Override
         protected void onPostExecute(String videoUrl) {
-        	// After the error dialog is shown, execution continues and play is still called with
-        	// the empty URL.
-        	if (videoUrl == null || videoUrl == "") {
+        	// Without a stream only the error dialog shows; play is not called.
+        	if (videoUrl == null || videoUrl.isEmpty()) {
         		errorDialog(getString(R.string.text_link_no_stream_found_error));
+        		return;
         	}
         	
         	url = videoUrl;

@@ -278,10 +278,11 @@ public class SvtPlayerActivity extends Activity implements IPlayerEventsListener
         else
         {
             String jsonQuery = parseJsonQuery( getIntent().getData() );
-            // The error dialog does not end this method; the task below still runs with the null
-            // or empty query.
             if ( jsonQuery == null || jsonQuery.isEmpty() )
+            {
                 errorDialog( getString( R.string.text_link_error ) );
+                return;
+            }
             ParseVideoUrlTask videoUrlTask = new ParseVideoUrlTask();
             videoUrlTask.execute( new String[] { jsonQuery } );
         }
@@ -1088,10 +1089,13 @@ public class SvtPlayerActivity extends Activity implements IPlayerEventsListener
         @Override
         protected void onPostExecute( String result )
         {
-            // The error dialog does not stop the rest of this method; play() is still called with
-            // the empty url, and the activity finishes only when the user taps OK.
+            // Without a stream only the error dialog shows; the activity finishes when the user
+            // taps OK.
             if ( result == null || result.isEmpty() )
+            {
                 errorDialog( getString( R.string.text_link_no_stream_found_error ) );
+                return;
+            }
 
             url = result;
             // Only an upper-case scheme prefix is normalised; mixed-case schemes are left as they
