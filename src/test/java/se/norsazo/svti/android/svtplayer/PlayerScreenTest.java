@@ -59,6 +59,7 @@ public abstract class PlayerScreenTest<T extends Activity> {
     /** After the start: the controller hides, and the current time and the seek bar follow the position. */
     protected void assertTheControllerHidesAndThePositionIsFollowed() throws InterruptedException {
         assertEquals(View.VISIBLE, view(R.id.controller_layout).getVisibility());
+        assertEquals(Host.string(R.string.default_time), text(R.id.textCurrentTime));
         Host.pass(10);
         assertEquals(View.GONE, view(R.id.controller_layout).getVisibility());
         assertTrue(Host.runUntil(() -> text(R.id.textCurrentTime).equals("00:10")));
