@@ -1,7 +1,6 @@
 package com.akamai.media.androidPlayer;
 
 import android.graphics.Bitmap;
-import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -11,6 +10,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
+
+import se.norsazo.svti.android.svtplayer.Host;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -24,7 +25,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The library's own rules in VideoPlayerView, played against the video site's stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,10 +33,7 @@ public class VideoPlayerViewTest {
 
     private void play(String path) throws InterruptedException {
         player.playUrl("http://localhost:8000/hls/" + path);
-        long end = System.currentTimeMillis() + 10000;
-        while (!player.isPlaying() && !player.isError() && System.currentTimeMillis() < end)
-            Thread.sleep(20);
-        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Host.runUntil(() -> player.isPlaying() || player.isError()));
     }
 
     private List<String> analytics() {

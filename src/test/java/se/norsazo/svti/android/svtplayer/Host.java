@@ -28,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Android does, and runs the main looper while the lookup and the player work on their threads.
  * The video site's stand-in must be serving on localhost:8000.
  */
-final class Host {
+public final class Host {
     static final String SITE = "localhost:8000";
     private static final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
 
@@ -46,7 +46,7 @@ final class Host {
     }
 
     /** Runs the main looper until done holds, 10 s of real time at most; says whether it held. */
-    static boolean runUntil(BooleanSupplier done) throws InterruptedException {
+    public static boolean runUntil(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end)
