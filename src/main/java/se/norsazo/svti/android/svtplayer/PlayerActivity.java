@@ -417,7 +417,7 @@ public class PlayerActivity extends FragmentActivity implements IPlayerEventsLis
         		String port = (uri.getPort() > -1) ? ":" + String.valueOf(uri.getPort()) : "";
         		jsonQuery = uri.getScheme() + "://" + uri.getHost() + port + jsonQuery;
         	}        
-        } else if (uri != null && uri.getPathSegments() != null && (uri.getPathSegments().get(0).startsWith("live") || uri.getPathSegments().get(0).startsWith("klipp") || uri.getPathSegments().get(0).startsWith("video"))) {
+        } else if (uri != null && !uri.getPathSegments().isEmpty() && (uri.getPathSegments().get(0).startsWith("live") || uri.getPathSegments().get(0).startsWith("klipp") || uri.getPathSegments().get(0).startsWith("video"))) {
         	jsonQuery = JsonUtil.buildJsonQuery(uri);
         }
         

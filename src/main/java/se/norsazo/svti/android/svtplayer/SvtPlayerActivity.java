@@ -743,7 +743,7 @@ public class SvtPlayerActivity extends Activity implements IPlayerEventsListener
                 jsonQuery = uri.getScheme() + "://" + uri.getHost() + port + jsonQuery;
             }
         }
-        else if ( uri != null && uri.getPathSegments() != null
+        else if ( uri != null && !uri.getPathSegments().isEmpty()
                 && (uri.getPathSegments().get( 0 ).startsWith( "live" ) || uri.getPathSegments().get( 0 ).startsWith( "klipp" ) || uri.getPathSegments().get(
                         0 ).startsWith( "video" )) )
         {

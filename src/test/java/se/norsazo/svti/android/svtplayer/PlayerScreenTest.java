@@ -152,6 +152,7 @@ public abstract class PlayerScreenTest<T extends Activity> {
     public void eachErrorShowsOneDialogWhoseOkCloses() throws Exception {
         String[][] cases = {
                 { "svtplayer://" + SITE + "/nothing", Host.string(R.string.text_link_error) },
+                { "svtplayer://" + SITE, Host.string(R.string.text_link_error) },
                 { "svtplayer://" + SITE + "/video/4004", Host.string(R.string.text_link_no_stream_found_error) },
                 { "svtplayer://" + SITE + "/video/5005", Host.string(R.string.text_playing_error) } };
         for (String[] c : cases) {
