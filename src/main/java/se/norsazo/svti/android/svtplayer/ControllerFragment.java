@@ -312,8 +312,6 @@ public class ControllerFragment extends Fragment implements SeekBar.OnSeekBarCha
                     uiInit = true;
                     startUiTask();
 
-                    // This hide is not removed by onControllerAction, so the controller can vanish
-                    // 2 s after start even if the user just touched it.
                     showController(2);
                 }
             }
@@ -423,18 +421,13 @@ public class ControllerFragment extends Fragment implements SeekBar.OnSeekBarCha
     }
 
     /**
-     * Schedules a hide that onControllerAction cannot cancel, since it is a separate anonymous
-     * Runnable.
+     * Schedules the hide as hideControllerTask, so a touch in the meantime (onControllerAction)
+     * moves it on.
      */
     public void showController(int secondsToShow) {
         showController();
 
-        uiHandler.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                hideController();
-            }
-        }, secondsToShow * 1000);
+        uiHandler.postDelayed(hideControllerTask, secondsToShow * 1000);
 
     }
 

@@ -221,11 +221,10 @@ public class PlayerActivity extends FragmentActivity implements IPlayerEventsLis
 			maxBitrate = getMaxBitrateBySize();
 		}
 		
-		// Zero or negative means no cap is set, so the player keeps whatever limit it already had.
-		if (maxBitrate > 0) {
-			// From [kbps] to [bps]
-			player.setMaxBitrate(maxBitrate * 1000);
-		}
+		// Zero or negative means no cap: 0, Automatisk's bitrate, is sent then, so a cap set
+		// earlier is lifted.
+		// From [kbps] to [bps]
+		player.setMaxBitrate((maxBitrate > 0) ? maxBitrate * 1000 : 0);
 
 		// quality.name() is called here even when quality is null, which the branch above allows.
 		Log.i(TAG, String.format("Video quality [%s], max bitrate [%s] kbps", quality.name(), (maxBitrate > 0) ? String.valueOf(maxBitrate) : "-"));

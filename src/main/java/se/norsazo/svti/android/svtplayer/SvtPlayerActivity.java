@@ -438,12 +438,12 @@ public class SvtPlayerActivity extends Activity implements IPlayerEventsListener
     }
 
     /**
-     * A cap of -1 (no limit) is never sent to the player, so a cap set earlier is not cleared.
+     * No limit (-1) is sent to the player as MAX_BITRATE_NO_LIMIT, the top of the query's range, so
+     * a cap set earlier is lifted.
      */
     private void setVideoQuality()
     {
-        if ( maxBitrate > -1 )
-            player.setMaxBitrate( maxBitrate );
+        player.setMaxBitrate( maxBitrate > -1 ? maxBitrate : MAX_BITRATE_NO_LIMIT );
         if ( quality.name().equalsIgnoreCase( Quality.Låg.name() ) )
         {
             player.setHLSStartingAlgorithm( 0 );
@@ -781,7 +781,7 @@ public class SvtPlayerActivity extends Activity implements IPlayerEventsListener
                 url = video.url;
         }
         // build json query from the url path
-        else if ( uri != null && uri.getPathSegments() != null
+        else if ( uri != null && !uri.getPathSegments().isEmpty()
                 && (uri.getPathSegments().get( 0 ).startsWith( "live" ) || uri.getPathSegments().get( 0 ).startsWith( "klipp" ) || uri.getPathSegments().get(
                         0 ).startsWith( "video" )) )
         {
@@ -797,7 +797,7 @@ public class SvtPlayerActivity extends Activity implements IPlayerEventsListener
         else if ( extras != null && extras.getString( SvtPlayerActivity.INTENT_EXTRA_VIDEO_URL ) != null )
         {
             url = extras.getString( SvtPlayerActivity.INTENT_EXTRA_VIDEO_URL );
-            Log.i( TAG, String.format( "Intent, parameter [%s], value [%s]", SvtPlayerActivity.INTENT_EXTRA_VIDEO_URL, this.url ) );
+            Log.i( TAG, String.format( "Intent, parameter [%s], value [%s]", SvtPlayerActivity.INTENT_EXTRA_VIDEO_URL, url ) );
         }
 
         if ( url.startsWith( "HTTP://" ) )
@@ -962,20 +962,13 @@ public class SvtPlayerActivity extends Activity implements IPlayerEventsListener
     }
 
     /**
-     * Shows the controller and hides it after s seconds. This delayed hide is not tracked by
-     * onControllerAction, so it can still hide the controller during user interaction.
+     * Shows the controller and hides it after s seconds, through hideControllerTask, so a touch in
+     * the meantime (onControllerAction) moves the hide on.
      */
     private void showController( int s )
     {
         showController();
-        uiHandler.postDelayed( new Runnable()
-        {
-            @Override
-            public void run()
-            {
-                hideController();
-            }
-        }, s * 1000 );
+        uiHandler.postDelayed( hideControllerTask, s * 1000 );
     }
 
     private void hideController()

@@ -6,6 +6,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -64,5 +65,15 @@ public class PlayerActivityTest extends PlayerScreenTest<PlayerActivity> {
 
         open("svtplayer://" + SITE + "/video/1001");
         assertEquals(1000000, player.getCurrentBitrate());
+    }
+
+    @Test
+    public void automatiskOnALargeScreenLiftsTheLowCap() throws Exception {
+        RuntimeEnvironment.setQualifiers("w1280dp-h800dp");
+        start("svtplayer://" + SITE + "/video/1001");
+        assertEquals(500000, player.getCurrentBitrate());
+        shadowOf(activity).clickMenuItem(R.id.settings);
+        shadowOf(Host.dialog()).clickOnItem(PlayerActivity.Quality.Automatisk.ordinal());
+        assertEquals(0, player.getCurrentBitrate());
     }
 }
