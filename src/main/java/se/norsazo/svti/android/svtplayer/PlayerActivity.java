@@ -160,11 +160,11 @@ public class PlayerActivity extends FragmentActivity implements IPlayerEventsLis
         player.setEventsListener(this);
     	
         player.setManualSwitching(false);
-        player.setRebufferingMode(1); 
-        player.setHLSStartingAlgorithm(0); // Enable HLS Starting routine algorithm for starting bitrate choice
+        player.setRebufferingMode(VideoPlayerView.MEDIA_REBUFFERING_MODE_AUTOMATIC); 
+        player.setHLSStartingAlgorithm(VideoPlayerView.HLS_STARTING_ALGORITHM_AKAMAI); // Enable HLS Starting routine algorithm for starting bitrate choice
         player.setUseBufferingWhenStarting(false);         
         player.setDropFrames(true);
-        player.setDropWrongTimestampPacketsMode(1);
+        player.setDropWrongTimestampPacketsMode(VideoPlayerView.DROP_WRONG_TIMESTAMP_PACKETS_ONLY_VOD);
         player.setAdjustTimestamps(true);      
         player.setDisableDynamicAudioFeature(false);
         player.setAvoidAudioOnlyStreams(true);        

@@ -231,11 +231,11 @@ public class SvtPlayerActivity extends Activity implements IPlayerEventsListener
         player.setKeepScreenOn( true );
         player.setEventsListener( this );
         player.setManualSwitching( false );
-        player.setRebufferingMode( 1 );
-        player.setHLSStartingAlgorithm( 0 );
+        player.setRebufferingMode( VideoPlayerView.MEDIA_REBUFFERING_MODE_AUTOMATIC );
+        player.setHLSStartingAlgorithm( VideoPlayerView.HLS_STARTING_ALGORITHM_AKAMAI );
         player.setUseBufferingWhenStarting( false );
         player.setDropFrames( true );
-        player.setDropWrongTimestampPacketsMode( 1 );
+        player.setDropWrongTimestampPacketsMode( VideoPlayerView.DROP_WRONG_TIMESTAMP_PACKETS_ONLY_VOD );
         player.setAdjustTimestamps( true );
         player.setDisableDynamicAudioFeature( false );
         player.setAvoidAudioOnlyStreams( true );
@@ -443,16 +443,16 @@ public class SvtPlayerActivity extends Activity implements IPlayerEventsListener
      */
     private void setVideoQuality()
     {
-        player.setMaxBitrate( maxBitrate > -1 ? maxBitrate : MAX_BITRATE_NO_LIMIT );
+        player.setMaxBitrate( maxBitrate > BITRATE_NO_LIMIT ? maxBitrate : MAX_BITRATE_NO_LIMIT );
         if ( quality.name().equalsIgnoreCase( Quality.Låg.name() ) )
         {
-            player.setHLSStartingAlgorithm( 0 );
-            player.setVideoQuality( 0 );
+            player.setHLSStartingAlgorithm( VideoPlayerView.HLS_STARTING_ALGORITHM_AKAMAI );
+            player.setVideoQuality( VideoPlayerView.MEDIA_VIDEO_QUALITY_NORMAL );
         }
         else if ( quality.name().equalsIgnoreCase( Quality.Automatisk.name() ) )
         {
-            player.setHLSStartingAlgorithm( 1 );
-            player.setVideoQuality( 1 );
+            player.setHLSStartingAlgorithm( VideoPlayerView.HLS_STARTING_ALGORITHM_APPLE );
+            player.setVideoQuality( VideoPlayerView.MEDIA_VIDEO_QUALITY_MEDIUM );
         }
         Log.i( TAG, String.format( "Video quality [%s], max bitrate [%s] kbps", quality.name(), maxBitrate > 0 ? String.valueOf( maxBitrate ) : "-" ) );
     }
@@ -849,7 +849,7 @@ public class SvtPlayerActivity extends Activity implements IPlayerEventsListener
                         uiHandler.post( updateUiTask );
                         try
                         {
-                            Thread.sleep( 500 );
+                            Thread.sleep( UI_TASK );
                         }
                         catch( InterruptedException e )
                         {
@@ -1132,7 +1132,7 @@ public class SvtPlayerActivity extends Activity implements IPlayerEventsListener
         else if ( maxPx > 400 && maxPx <= 800 )
             maxBitrate = 1000;
         else
-            maxBitrate = -1;
+            maxBitrate = BITRATE_NO_LIMIT;
 
         return maxBitrate;
     }
