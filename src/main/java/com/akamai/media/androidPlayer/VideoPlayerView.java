@@ -876,12 +876,12 @@ public class VideoPlayerView extends GLSurfaceView {
 		BufferedReader reader = null;
 		try
 		{
-			Process mLogcatProc = null;        
+			Process logcatProc = null;        
 		    // The -d flag dumps the buffer and exits, so the read loop ends. The filter keeps
 		    // AndroidRuntime errors and every AkamaiPlayer line, and silences all other tags.
-		    mLogcatProc = Runtime.getRuntime().exec(new String[] {"logcat", "-d", "AndroidRuntime:E AkamaiPlayer:V *:S"});
+		    logcatProc = Runtime.getRuntime().exec(new String[] {"logcat", "-d", "AndroidRuntime:E AkamaiPlayer:V *:S"});
 
-		    reader = new BufferedReader(new InputStreamReader(mLogcatProc.getInputStream()));
+		    reader = new BufferedReader(new InputStreamReader(logcatProc.getInputStream()));
 
 		    String line;
 		    final String SEPARATOR = System.getProperty("line.separator");

@@ -66,13 +66,13 @@ public class PlayerActivity extends FragmentActivity implements IPlayerEventsLis
 		 * Indexed by ordinal so the settings dialog's item position maps straight back to
 		 * values()[position].
 		 */
-		public static final String[] valuesAsString2 = new String[values().length];
+		public static final String[] valuesAsStringArray = new String[values().length];
 
 	    static{
 	        Quality[] qualitys = values();
 	        for (Quality quality : qualitys) {
 	        	valuesAsString.add(quality.toString());
-	        	valuesAsString2[quality.ordinal()] = quality.toString();
+	        	valuesAsStringArray[quality.ordinal()] = quality.toString();
 	        }
 	    }
 
@@ -97,9 +97,9 @@ public class PlayerActivity extends FragmentActivity implements IPlayerEventsLis
     	 * on a null name.
     	 */
     	public static Quality parse(String name) {
-    		for (Quality qulity : Quality.values()) {
-		    	if (name.equalsIgnoreCase(qulity.name())) {
-		    		return qulity;
+    		for (Quality quality : Quality.values()) {
+		    	if (name.equalsIgnoreCase(quality.name())) {
+		    		return quality;
 		    	}    			
     		}
     		
@@ -107,9 +107,9 @@ public class PlayerActivity extends FragmentActivity implements IPlayerEventsLis
 		}
     	
     	public static int getIndex(String name) {
-    		for (Quality qulity : Quality.values()) {
-		    	if (name.equalsIgnoreCase(qulity.name())) {
-		    		return qulity.ordinal();
+    		for (Quality quality : Quality.values()) {
+		    	if (name.equalsIgnoreCase(quality.name())) {
+		    		return quality.ordinal();
 		    	}    			
     		}
 
@@ -253,7 +253,7 @@ public class PlayerActivity extends FragmentActivity implements IPlayerEventsLis
 		return ret;
 	}
 		
-	public void showAbout2() {
+	public void showAboutMessage() {
 		AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 
 		String versionName = "";
@@ -311,7 +311,7 @@ public class PlayerActivity extends FragmentActivity implements IPlayerEventsLis
 		// this throw.
 		int i = quality.ordinal(); 
 		
-		builder.setSingleChoiceItems(Quality.valuesAsString2, i, new DialogInterface.OnClickListener() {
+		builder.setSingleChoiceItems(Quality.valuesAsStringArray, i, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int item) {
 				// Storing and re-applying the cap happens only when a different quality is picked;
 				// the new cap affects the running player immediately.

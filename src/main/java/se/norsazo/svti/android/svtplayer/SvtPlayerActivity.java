@@ -73,7 +73,7 @@ public class SvtPlayerActivity extends Activity implements IPlayerEventsListener
         Låg(500);
 
         public final static List<String> valuesAsString = new ArrayList<String>();
-        public static final String[] valuesAsString2 = new String[Quality.values().length];
+        public static final String[] valuesAsStringArray = new String[Quality.values().length];
 
         private int bitrate;
 
@@ -82,7 +82,7 @@ public class SvtPlayerActivity extends Activity implements IPlayerEventsListener
             for ( Quality q : values() )
             {
                 valuesAsString.add(q.toString());
-                valuesAsString2[q.ordinal()] = q.toString();
+                valuesAsStringArray[q.ordinal()] = q.toString();
             }
         }
 
@@ -314,7 +314,7 @@ public class SvtPlayerActivity extends Activity implements IPlayerEventsListener
     }
 
     @SuppressWarnings("unused")
-    public void showAbout2()
+    public void showAboutMessage()
     {
         AlertDialog dialog = new AlertDialog.Builder( this ).create();
         String version = "";
@@ -375,10 +375,10 @@ public class SvtPlayerActivity extends Activity implements IPlayerEventsListener
     {
         AlertDialog.Builder builder = new AlertDialog.Builder( this );
         builder.setTitle( getString( R.string.text_quality_selector ) );
-        // The dialog index matches valuesAsString2, which is filled by ordinal.
+        // The dialog index matches valuesAsStringArray, which is filled by ordinal.
         int i = quality.ordinal();
 
-        builder.setSingleChoiceItems( Quality.valuesAsString2, i, new DialogInterface.OnClickListener()
+        builder.setSingleChoiceItems( Quality.valuesAsStringArray, i, new DialogInterface.OnClickListener()
         {
             public void onClick( DialogInterface dialog, int item )
             {
@@ -470,17 +470,17 @@ public class SvtPlayerActivity extends Activity implements IPlayerEventsListener
             maxBitrate = quality.bitrate();
 
         // get limit from screen size
-        int maxBitrate2 = getMaxBitrateBySize();
-        if ( maxBitrate2 != BITRATE_NO_LIMIT )
+        int sizeMaxBitrate = getMaxBitrateBySize();
+        if ( sizeMaxBitrate != BITRATE_NO_LIMIT )
         {
             // use the lowest
             if ( maxBitrate == BITRATE_NO_LIMIT )
-                maxBitrate = maxBitrate2;
+                maxBitrate = sizeMaxBitrate;
             else
             {
                 // Both limits are real values here, so the smaller one wins.
-                if ( maxBitrate2 < maxBitrate )
-                    maxBitrate = maxBitrate2;
+                if ( sizeMaxBitrate < maxBitrate )
+                    maxBitrate = sizeMaxBitrate;
             }
         }
 
@@ -735,8 +735,8 @@ public class SvtPlayerActivity extends Activity implements IPlayerEventsListener
         if ( uri != null && uri.getQueryParameter( "play" ) != null )
         {
             jsonQuery = uri.getQueryParameter( "play" );
-            Uri uri2 = Uri.parse( jsonQuery );
-            if ( uri2.getScheme() == null && uri2.getHost() == null )
+            Uri playUri = Uri.parse( jsonQuery );
+            if ( playUri.getScheme() == null && playUri.getHost() == null )
             {
                 // getPort returns -1 when the link has no port, and then no ":port" part is added.
                 String port = uri.getPort() > -1 ? ":" + String.valueOf( uri.getPort() ) : "";
@@ -769,8 +769,8 @@ public class SvtPlayerActivity extends Activity implements IPlayerEventsListener
         if ( uri != null && uri.getQueryParameter( "play" ) != null )
         {
             String jsonQuery = uri.getQueryParameter( "play" );
-            Uri uri2 = Uri.parse( jsonQuery );
-            if ( uri2.getScheme() == null && uri2.getHost() == null )
+            Uri playUri = Uri.parse( jsonQuery );
+            if ( playUri.getScheme() == null && playUri.getHost() == null )
             {
                 String port = uri.getPort() > -1 ? ":" + String.valueOf( uri.getPort() ) : "";
                 jsonQuery = uri.getScheme() + "://" + uri.getHost() + port + jsonQuery;
