@@ -876,10 +876,9 @@ public class VideoPlayerView extends GLSurfaceView {
 		BufferedReader reader = null;
 		try
 		{
-			Process logcatProc = null;        
 		    // The -d flag dumps the buffer and exits, so the read loop ends. The filter keeps
 		    // AndroidRuntime errors and every AkamaiPlayer line, and silences all other tags.
-		    logcatProc = Runtime.getRuntime().exec(new String[] {"logcat", "-d", "AndroidRuntime:E AkamaiPlayer:V *:S"});
+		    Process logcatProc = Runtime.getRuntime().exec(new String[] {"logcat", "-d", "AndroidRuntime:E AkamaiPlayer:V *:S"});
 
 		    reader = new BufferedReader(new InputStreamReader(logcatProc.getInputStream()));
 

@@ -178,7 +178,7 @@ public class ControllerFragment extends Fragment implements SeekBar.OnSeekBarCha
     }
 
     public void onBtnForwardClick(View view) {
-        int total = (int)player.getDuration();
+        int total = player.getDuration();
         int time = (int)player.getTimePosition();
 
         // Clamps at the duration so forwarding never seeks past the end.
@@ -299,7 +299,7 @@ public class ControllerFragment extends Fragment implements SeekBar.OnSeekBarCha
 
                 // Initialize unless already initialized for a live stream
                 if (!uiInit || type != SvtPlayerActivity.Type.LIVE) {
-                    int total = (int) player.getDuration();
+                    int total = player.getDuration();
                     double time = player.getTimePosition();
 
                     // Duration is in seconds and msToTime takes milliseconds, so 90 s becomes

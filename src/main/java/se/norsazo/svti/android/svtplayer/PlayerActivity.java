@@ -69,8 +69,7 @@ public class PlayerActivity extends FragmentActivity implements IPlayerEventsLis
 		public static final String[] valuesAsStringArray = new String[values().length];
 
 	    static{
-	        Quality[] qualitys = values();
-	        for (Quality quality : qualitys) {
+	        for (Quality quality : values()) {
 	        	valuesAsString.add(quality.toString());
 	        	valuesAsStringArray[quality.ordinal()] = quality.toString();
 	        }

@@ -284,7 +284,7 @@ public class SvtPlayerActivity extends Activity implements IPlayerEventsListener
                 return;
             }
             ParseVideoUrlTask videoUrlTask = new ParseVideoUrlTask();
-            videoUrlTask.execute( new String[] { jsonQuery } );
+            videoUrlTask.execute( jsonQuery );
         }
     }
 
